@@ -398,7 +398,7 @@ public class FolderUpload extends Applet implements DropTargetListener,
 				DataFlavor df = DataFlavor.selectBestTextFlavor(flavors);
 				String mimeType = df.getMimeType();
 				String representationClass = df
-						.getDefaultRepresentationClassAsString();
+						.getRepresentationClass().getName();
 				debug("flavor unsupported: " + mimeType
 						+ " representated by: " + representationClass);
 				if (representationClass == "java.io.InputStream") {
@@ -458,7 +458,7 @@ public class FolderUpload extends Applet implements DropTargetListener,
 			File curr = listFiles[i];
 			if(curr.isDirectory()){
 				addFiles(name+"/"+curr.getName(),curr.listFiles(),deep+1);
-			}else if(!filesByRelPath.containsKey(curr.getName())){
+			}else if(!filesByRelPath.containsKey(name+"/"+curr.getName())){
 				String relPath = name+"/"+curr.getName();
 				debug("added: "+relPath);
 				filesByRelPath.put(relPath, curr);
@@ -493,7 +493,7 @@ public class FolderUpload extends Applet implements DropTargetListener,
 			if(func!=null){
 				for(int i=0; i<params.length; i++){
 					String currVal = getParameter("param"+i);
-					Object val = callJS(func, this, i, currVal);
+					Object val = callJS(func, applet, i, currVal);
 					debug(func+"(this,"+i+","+currVal+"): "+val);
 					if(val!=null)params[i] = ""+val;
 				}
@@ -577,7 +577,7 @@ public class FolderUpload extends Applet implements DropTargetListener,
 			
 			if(result.length()>0){
 				debug("result: "+result);
-				callJS(getParameter("funcNameOnResult"), this, result);
+				callJS(getParameter("funcNameOnResult"), applet, result);
 			}
 
 			updateProgress(numFiles, numFiles, "Finished");
@@ -603,7 +603,7 @@ public class FolderUpload extends Applet implements DropTargetListener,
 			samplings++;
 			
 			if(lastSent != sentFiles){
-				callJS(getParameter("funcNameHandleCurrentUpload"), this, sentFiles, currFile);
+				callJS(getParameter("funcNameHandleCurrentUpload"), applet, sentFiles, currFile);
 				lastSent = sentFiles;
 			}
 			
