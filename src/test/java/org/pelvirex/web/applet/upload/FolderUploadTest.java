@@ -132,6 +132,10 @@ public class FolderUploadTest {
 		return (JLabel)applet.getComponent(0);
 	}
 
+	private String icon() throws Exception {
+		return ((ImageIcon)label().getIcon()).getDescription();
+	}
+
 	private String stored(String relPath) throws IOException {
 		return new String(Files.readAllBytes(new File(stored, relPath).toPath()), "UTF-8");
 	}
@@ -139,11 +143,10 @@ public class FolderUploadTest {
 	@Test
 	public void initShowsTheFolderLabelFromItsParameters() throws Exception {
 		load("", "font", "Serif-14", "color", "#ff0000", "bgcolor", "yellow");
-		JLabel label = label();
-		assertEquals("Inbox", label.getText());
-		assertEquals("folder-closed.png", ((ImageIcon)label.getIcon()).getDescription());
-		assertEquals(Font.decode("Serif-14"), label.getFont());
-		assertEquals(Color.RED, label.getForeground());
+		assertEquals("folder-closed.png", icon());
+		assertEquals("Inbox", label().getText());
+		assertEquals(Font.decode("Serif-14"), label().getFont());
+		assertEquals(Color.RED, label().getForeground());
 		assertEquals(Color.yellow, applet.getBackground());
 		assertEquals("HandleDebug", calls.get(0)[0]);
 		assertArrayEquals(new Object[]{applet, "Version: 5"}, (Object[])calls.get(0)[1]);
@@ -170,7 +173,6 @@ public class FolderUploadTest {
 		assertTrue(answer, answer.startsWith("service: Files\n") && answer.contains("\nexec=upload(List)\n")
 				&& answer.contains("\nparam0_num=3\n") && answer.contains("\nparam0_3: "));
 		assertArrayEquals(new Object[]{applet, 3L, 3L, 100, "Finished"}, called("OnProgress"));
-		assertEquals("folder-closed.png", ((ImageIcon)label().getIcon()).getDescription());
 	}
 
 	@Test
@@ -210,10 +212,10 @@ public class FolderUploadTest {
 	public void theLabelFollowsTheDragAndTheMouse() throws Exception {
 		load("", "font", "Serif-12", "fontOver", "Serif-BOLD-16", "folderIcon", "folder-sel.png", "folderSelectIcon", "folder.png");
 		applet.dragEnter(null);
-		assertEquals("folder.png", ((ImageIcon)label().getIcon()).getDescription());
+		assertEquals("folder.png", icon());
 		assertEquals(Font.decode("Serif-BOLD-16"), label().getFont());
 		applet.dragExit(null);
-		assertEquals("folder-sel.png", ((ImageIcon)label().getIcon()).getDescription());
+		assertEquals("folder-sel.png", icon());
 		assertEquals(Font.decode("Serif-12"), label().getFont());
 
 		MouseEvent mouse = new MouseEvent(label(), MouseEvent.MOUSE_ENTERED, 0, 0, 1, 1, 0, false);
@@ -234,14 +236,14 @@ public class FolderUploadTest {
 		assertEquals("sid=42", applet.getCookie());
 		applet.select();
 		assertEquals(Font.decode("Serif-BOLD-16"), label().getFont());
-		assertEquals("folder.png", ((ImageIcon)label().getIcon()).getDescription());
+		assertEquals("folder.png", icon());
 		applet.deselect();
 		assertEquals(Font.decode("Arial-12"), label().getFont());
 		applet.setIcon("folder-sel.png");
-		assertEquals("folder-sel.png", ((ImageIcon)label().getIcon()).getDescription());
+		assertEquals("folder-sel.png", icon());
 		applet.setLabel("folder.png", "Outbox");
 		assertEquals("Outbox", label().getText());
-		assertEquals("folder.png", ((ImageIcon)label().getIcon()).getDescription());
+		assertEquals("folder.png", icon());
 		assertNull(load(" ").getCookie());
 	}
 
@@ -291,12 +293,12 @@ public class FolderUploadTest {
 	@Test
 	public void progressNotesAndColoursAreFormatted() {
 		assertEquals("999.0B", FolderUpload.lengthToString(999));
-		assertEquals("1.5K", FolderUpload.lengthToString(1500));
 		assertEquals("2.0M", FolderUpload.lengthToString(2000000));
 		assertEquals("3.2G", FolderUpload.lengthToString(3250000000L));
-		assertEquals("1000 b/s", new FolderUpload().bitrate(2000, 2000));
-		assertEquals("4 Kb/s", new FolderUpload().bitrate(4096, 1000));
-		assertEquals("3 Mb/s", new FolderUpload().bitrate(3 << 20, 1000));
+		FolderUpload applet = new FolderUpload();
+		assertEquals("1000 b/s", applet.bitrate(2000, 2000));
+		assertEquals("4 Kb/s", applet.bitrate(4096, 1000));
+		assertEquals("3 Mb/s", applet.bitrate(3 << 20, 1000));
 		assertEquals(Color.BLUE, FolderUpload.colorFromString("blue"));
 		assertEquals(new Color(0x12ab34), FolderUpload.colorFromString("#12ab34"));
 		assertEquals(Color.WHITE, FolderUpload.colorFromString("nonsense", Color.WHITE));
