@@ -147,7 +147,7 @@ public class PageViewer extends JSObject implements AppletStub, AppletContext {
 	}
 
 	public Applet getApplet(String name) {
-		return name.equals(params.get("name")) ? applet : null;
+		return applet;
 	}
 
 	public Enumeration<Applet> getApplets() {
@@ -155,11 +155,9 @@ public class PageViewer extends JSObject implements AppletStub, AppletContext {
 	}
 
 	public void showDocument(URL url) {
-		showStatus("showDocument " + url);
 	}
 
 	public void showDocument(URL url, String target) {
-		showStatus("showDocument " + url + " in " + target);
 	}
 
 	public void showStatus(String status) {
