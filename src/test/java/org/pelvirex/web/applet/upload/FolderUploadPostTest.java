@@ -35,7 +35,11 @@ public class FolderUploadPostTest {
 	public void startService() throws IOException {
 		stored = tmp.newFolder("stored");
 		service = UploadService.start(0, stored);
-		url = "http://" + service.getAddress().getAddress().getHostAddress() + ":" + service.getAddress().getPort() + "/svc/Files";
+		url = serviceURL(service, "/svc/Files");
+	}
+
+	static String serviceURL(HttpServer service, String path) {
+		return "http://" + service.getAddress().getAddress().getHostAddress() + ":" + service.getAddress().getPort() + path;
 	}
 
 	@After

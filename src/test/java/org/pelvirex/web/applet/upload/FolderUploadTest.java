@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.pelvirex.web.applet.upload.FolderUploadPostTest.serviceURL;
 import static org.pelvirex.web.applet.upload.FolderUploadPostTest.write;
 
 import java.awt.Color;
@@ -72,7 +73,7 @@ public class FolderUploadTest {
 		for(String event : "onmouseover onmouseout onclick".split(" "))page.put(event, event);
 		page.putAll(params("serviceClass", "Files", "serviceMethod", "upload(List)", "folderName", "Inbox", "id", "up1"));
 		page.putAll(params(params));
-		URL base = new URL("http://" + service.getAddress().getAddress().getHostAddress() + ":" + service.getAddress().getPort() + "/pages/up.html");
+		URL base = new URL(serviceURL(service, "/pages/up.html"));
 		applet = new FolderUpload();
 		new PageViewer(base, page, cookie){
 			public Object call(String name, Object[] args) {
