@@ -161,8 +161,6 @@ public class FolderUpload extends Applet implements DropTargetListener,
 					params[i] = t;
 				}
 			}
-			
-			if(found)break;
 		}
 		
 		if(!found)throw new IllegalArgumentException("Expected svcMethod parameter to contain atleast one parameter of File, List<File> or File[].  Is: "+svcMethod);

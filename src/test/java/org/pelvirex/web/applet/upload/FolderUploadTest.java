@@ -155,7 +155,7 @@ public class FolderUploadTest {
 
 	@Test
 	public void droppedFilesAndFoldersAreUploadedWithTheirRelativePaths() throws Exception {
-		load("");
+		load("", "serviceMethod", "upload(String,List,int)", "param0", "photos", "param2", "7");
 		File loose = write(tmp.newFile("a.txt"), "loose".getBytes());
 		File folder = tmp.newFolder("docs");
 		write(new File(folder, "a.txt"), "nested".getBytes());
@@ -171,8 +171,9 @@ public class FolderUploadTest {
 		assertEquals(3, called("HandleCurrentUpload")[1]);
 		String answer = (String)called("OnResult")[1];
 		assertSame(applet, called("OnResult")[0]);
-		assertTrue(answer, answer.startsWith("service: Files\n") && answer.contains("\nexec=upload(List)\n")
-				&& answer.contains("\nparam0_num=3\n") && answer.contains("\nparam0_3: "));
+		assertTrue(answer, answer.startsWith("service: Files\n") && answer.contains("\nexec=upload(String,List,int)\n")
+				&& answer.contains("\nparam0=photos\n") && answer.contains("\nparam2=7\n")
+				&& answer.contains("\nparam1_num=3\n") && answer.contains("\nparam1_3: "));
 		assertArrayEquals(new Object[]{applet, 3L, 3L, 100, "Finished"}, called("OnProgress"));
 	}
 
