@@ -276,7 +276,7 @@ public class FolderUpload extends Applet implements DropTargetListener,
 			return null;
 		try{
 		System.out.println("Calling JS function: "+function+" with params:");
-		for(Object param : parameters){System.out.println(""+param);};
+		for(Object param : parameters){System.out.println(""+param);}
 		return window.call(function, parameters);
 		}catch(JSException e){
 			System.err.println("error calling: "+function);
@@ -416,7 +416,7 @@ public class FolderUpload extends Applet implements DropTargetListener,
 							line = line.substring("file:/".length());
 						}
 						File asFile = new File(line);
-						if(!asFile.exists())continue;;
+						if(!asFile.exists())continue;
 						
 						if(asFile.isDirectory()){
 							addFiles(asFile.getName(),asFile.listFiles());
@@ -633,9 +633,8 @@ public class FolderUpload extends Applet implements DropTargetListener,
 
 		int prg = (int)(((double)sent/totalLen)*100);
 		if(prg >= 100 && sent != totalLen)prg = 99;
-		int prog = prg;
 		
-		String thisDisplay = prog+":"+currentNote;
+		String thisDisplay = prg+":"+currentNote;
 		if(thisDisplay.equals(lastDisplay))return;
 		lastDisplay = thisDisplay;
 		
